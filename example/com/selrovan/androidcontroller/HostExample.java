@@ -95,7 +95,7 @@ public class HostExample
 		shadowOf(host.getPackageManager()).addActivityIfNotPresent(main);
 		shadowOf(host.getPackageManager()).addIntentFilterForActivity(main, launcher);
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(videos[0], "video/mp4");
-		print("Android resolves " + view + " to", host.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		print("resolveActivity(" + view + ")", host.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		Activity launch = Robolectric.buildActivity(AndroidExtLaunchActivity.class, view).create().get();
 		print("AndroidExtLaunchActivity started", shadowOf(launch).getNextStartedActivity());
 		print("GetLaunchFilePath", GetLaunchFilePath());
