@@ -40,7 +40,7 @@ public class AndroidExtLaunchActivity extends Activity
 		Uri data = intent.getData();	
 		// Only a URI whose path is longer than a bare "/" (for example "/a") is stored and
 		// forwarded; any other launch just closes this activity.
-		if (data != null && data.getPath().length() > 1)
+		if (data != null && data.getPath() != null && data.getPath().length() > 1)
 		{
 			Log.d(TAG, "LAUNCH URI PASSED AS: " + data.toString());
 			// Kept static so GetLaunchFilePath can read it after this activity has finished; that

@@ -40,7 +40,7 @@ public class AndroidUIControllerActivity extends Activity
 	 * Idle, then OpenVideoPicker (set by OpenGalleryVideoPicker), then WaitingForResult, then back
 	 * to Idle. Any state other than Idle blocks the picker, the media scan and thumbnail loading.
 	 */
-	static EState _State = EState.Idle;
+	static volatile EState _State = EState.Idle;
 	static MediaFileInfo _LastVideoPickerResult;
 	static ArrayList<MediaFileInfo> _AllVideoFiles = new ArrayList<MediaFileInfo>();
 	
@@ -287,8 +287,8 @@ public class AndroidUIControllerActivity extends Activity
 		}
 		
 		// Falls back to the last path segment: "/a/b/clip.mp4" gives "clip.mp4". A path without
-		// '/' is kept whole.
-		if (filename == null)
+		// '/' is kept whole, and a URI without a path (an opaque one) leaves it null.
+		if (filename == null && selectedImageUri.getPath() != null)
 		{
 			filename = selectedImageUri.getPath();
 			int cut = filename.lastIndexOf('/');
@@ -453,8 +453,10 @@ public class AndroidUIControllerActivity extends Activity
 	        @Override
 	        public void run() 
 	        {
+	        	try
+	        	{
 				// parseId reads the last path segment as the id. The URI must therefore end in a
-				// numeric id, as the URIs built by ResolveAllVideoMedia do.
+				// numeric id, as the URIs built by ResolveAllVideoMedia do; else no thumbnail is loaded.
 				Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), 
 						ContentUris.parseId(uri), MediaStore.Images.Thumbnails.MINI_KIND, null);
 		    	
@@ -467,6 +469,11 @@ public class AndroidUIControllerActivity extends Activity
 			    	_LastBitmapResultHeight = thumbnail.getHeight();			    			
 		    		_LastBitmapResult = GetThumbnailRawData(thumbnail);
 		    	}
+	        	}
+	        	catch (Exception e)
+	        	{
+	        		Log.e(TAG, "FAILED TO LOAD THUMBNAIL: " + e.getMessage());
+	        	}
 		    	
 		    	_State = EState.Idle;
         	}

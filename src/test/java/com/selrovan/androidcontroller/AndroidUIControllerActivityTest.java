@@ -91,6 +91,10 @@ public class AndroidUIControllerActivityTest
 		pick(Activity.RESULT_OK, Uri.parse("file:///sdcard/Movies/clip.mp4"));
 		assertEquals("clip.mp4", GetLastVideoPickerResultFilename());
 		assertEquals(0, GetGrabbedVideoMediaCount());
+		// An opaque URI has no path, so no name
+		pick(Activity.RESULT_OK, Uri.parse("file:clip.mp4"));
+		assertEquals("file:clip.mp4", GetVideoPickerResult());
+		assertNull(GetLastVideoPickerResultFilename());
 
 		shadowOf(host).clearNextStartedActivities();
 		OpenGalleryVideoPicker(host);
@@ -141,6 +145,10 @@ public class AndroidUIControllerActivityTest
 		assertEquals(0, LoadVideoThumbnail(host, uri));
 		waitWhileBusy();
 		assertEquals(0, GetThumbnailData().length);
+		// Not ending in a numeric id: no thumbnail, and the plug-in is free again
+		assertEquals(0, LoadVideoThumbnail(host, "content://media/external/video/media/clip"));
+		waitWhileBusy();
+		assertEquals(0, GetThumbnailData().length);
 		OpenGalleryVideoPicker(host);
 		assertEquals(2, LoadVideoThumbnail(host, uri));
 	}
@@ -163,6 +171,7 @@ public class AndroidUIControllerActivityTest
 		shadowOf(host.getPackageManager()).addIntentFilterForActivity(main, filter);
 
 		assertNull(launch("content://media/"));
+		assertNull(launch("content:clip.mp4"));
 		assertEquals("", GetLaunchFilePath());
 		assertEquals(main, launch("content://media/external/video/media/7").getComponent());
 		assertEquals("content://media/external/video/media/7", GetLaunchFilePath());
