@@ -356,13 +356,13 @@ public class AndroidUIControllerActivity extends Activity
 	public static boolean RequestPermission_IsExternalStorageGranted(Activity activity)
 	{
 		// API 22 and below grant permissions at install time.
-		if (Build.VERSION.SDK_INT <= 22) return true;
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) return true;
 		return activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	public static boolean RequestPermission_ExternalStorage(Activity activity)
 	{
-		if (Build.VERSION.SDK_INT <= 22) return true;
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) return true;
 		
 		boolean granted = RequestPermission_IsExternalStorageGranted(activity);
 		// The request is asynchronous. The returned value is the state before asking, so callers
