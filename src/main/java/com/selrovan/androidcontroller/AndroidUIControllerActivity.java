@@ -147,8 +147,8 @@ public class AndroidUIControllerActivity extends Activity
 			            	if (bMakeThumbNails)
 			            	{
 				            	long id = ContentUris.parseId(uri);
-				            	// result unused; the call only requests the thumbnail from the MediaStore
-				            	Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+				            	// Only asks the MediaStore to make the thumbnail; the bitmap is not kept.
+				            	MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 			            	}
 		            		            	
 			                MediaFileInfo fileInfo = new MediaFileInfo();			                
