@@ -109,13 +109,13 @@ public class AndroidUIControllerActivity extends Activity
 		}
 	}
 	
-	boolean TryResolveAllMediaFromUri(Uri selectedImageUri, boolean bMakeThumbNails)
+	boolean TryResolveAllMediaFromUri(Uri selectedVideoUri, boolean bMakeThumbNails)
 	{
 		_AllVideoFiles.clear();
 		
 		boolean bSuccess = false;
 		
-		String scheme = selectedImageUri.getScheme();
+		String scheme = selectedVideoUri.getScheme();
 		// Any scheme other than "content" returns false and leaves the list empty.
 		if (scheme.equals("content"))
 		{
@@ -263,15 +263,15 @@ public class AndroidUIControllerActivity extends Activity
 		return byteBuffer;
 	}
 	
-	String GetFilenameFromUri(Uri selectedImageUri)
+	String GetFilenameFromUri(Uri selectedVideoUri)
 	{
 		String filename = null;
 		
-		String scheme = selectedImageUri.getScheme();
+		String scheme = selectedVideoUri.getScheme();
 		if (scheme.equals("content"))
 		{
 			ContentResolver cr = getContentResolver();
-			Cursor cursor = cr.query(selectedImageUri, null, null, null, null);
+			Cursor cursor = cr.query(selectedVideoUri, null, null, null, null);
 			try 
 			{
 		        if (cursor != null && cursor.moveToFirst()) 
@@ -288,9 +288,9 @@ public class AndroidUIControllerActivity extends Activity
 		
 		// Falls back to the last path segment: "/a/b/clip.mp4" gives "clip.mp4". A path without
 		// '/' is kept whole, and a URI without a path (an opaque one) leaves it null.
-		if (filename == null && selectedImageUri.getPath() != null)
+		if (filename == null && selectedVideoUri.getPath() != null)
 		{
-			filename = selectedImageUri.getPath();
+			filename = selectedVideoUri.getPath();
 			int cut = filename.lastIndexOf('/');
 			if (cut != -1) 
 				filename = filename.substring(cut + 1);
