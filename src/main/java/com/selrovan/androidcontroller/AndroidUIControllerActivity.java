@@ -137,7 +137,7 @@ public class AndroidUIControllerActivity extends Activity
 			            {
 			            	// If the DATA column is absent, the IllegalArgumentException is
 			            	// swallowed and absPath stays "".
-			            	int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			            	int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 			            	absPath = cursor.getString(dataIndex);
 			            }
 			            catch (IllegalArgumentException ex) {}
@@ -148,7 +148,7 @@ public class AndroidUIControllerActivity extends Activity
 			            	{
 				            	long id = ContentUris.parseId(uri);
 				            	// Only asks the MediaStore to make the thumbnail; the bitmap is not kept.
-				            	MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+				            	MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 			            	}
 		            		            	
 			                MediaFileInfo fileInfo = new MediaFileInfo();			                
@@ -208,7 +208,7 @@ public class AndroidUIControllerActivity extends Activity
 			    		String absPath = "";
 			            try
 			            {
-			            	int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			            	int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 			            	absPath = cursor.getString(dataIndex);
 			            }
 			            catch (IllegalArgumentException ex) {}
@@ -458,7 +458,7 @@ public class AndroidUIControllerActivity extends Activity
 				// parseId reads the last path segment as the id. The URI must therefore end in a
 				// numeric id, as the URIs built by ResolveAllVideoMedia do; else no thumbnail is loaded.
 				Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), 
-						ContentUris.parseId(uri), MediaStore.Images.Thumbnails.MINI_KIND, null);
+						ContentUris.parseId(uri), MediaStore.Video.Thumbnails.MINI_KIND, null);
 		    	
 		    	if (thumbnail != null)
 		    	{		    		
